@@ -201,8 +201,8 @@ public class SSPComms implements SerialPortEventListener {
 
             // Calculate the new CRC
             crcR = cal_crc_loop_CCITT_A(ssp.rxBufferLength - 3, 1, tData, CRC_SSP_SEED, CRC_SSP_POLY);
-            tData[3 + ssp.rxData[4]] = (byte) (crcR & 0xff);
-            tData[4 + ssp.rxData[4]] = (byte) (crcR >> 8 & 0xff);
+            tData[3 + ssp.rxData[4]] = (crcR & 0xff);
+            tData[4 + ssp.rxData[4]] = (crcR >> 8 & 0xff);
             for (i = 0; i < ssp.rxBufferLength; i++) {
                 ssp.rxData[i] = tData[i];
 
@@ -255,7 +255,7 @@ public class SSPComms implements SerialPortEventListener {
         sspInfo.Encrypted = cmd.EncryptionStatus;
         sspInfo.PreEncryptedTransmit.PacketLength = (byte) (cmd.CommandDataLength + 5);
         sspInfo.PreEncryptedTransmit.PacketData[0] = SSP_STX;
-        sspInfo.PreEncryptedTransmit.PacketData[1] = (byte) (cmd.SSPAddress | cmd.sspSeq);
+        sspInfo.PreEncryptedTransmit.PacketData[1] = cmd.SSPAddress | cmd.sspSeq;
         sspInfo.PreEncryptedTransmit.PacketData[2] = cmd.CommandDataLength;
         for (i = 0; i < cmd.CommandDataLength; i++) {
             sspInfo.PreEncryptedTransmit.PacketData[3 + i] = cmd.CommandData[i];
@@ -263,8 +263,8 @@ public class SSPComms implements SerialPortEventListener {
         }
 
         int crc = cal_crc_loop_CCITT_A(cmd.CommandDataLength + 2, 1, sspInfo.PreEncryptedTransmit.PacketData, CRC_SSP_SEED, CRC_SSP_POLY);
-        sspInfo.PreEncryptedTransmit.PacketData[3 + cmd.CommandDataLength] = (byte) (crc & 0xff);
-        sspInfo.PreEncryptedTransmit.PacketData[4 + cmd.CommandDataLength] = (byte) (crc >> 8 & 0xff);
+        sspInfo.PreEncryptedTransmit.PacketData[3 + cmd.CommandDataLength] = (crc & 0xff);
+        sspInfo.PreEncryptedTransmit.PacketData[4 + cmd.CommandDataLength] = (crc >> 8 & 0xff);
 
         if (cmd.EncryptionStatus) {
             EncryptSSPPacket(cmd);
