@@ -68,8 +68,7 @@ public class SSPDevice {
     // the reply's data for a packet, or null where the packet goes unanswered
     static int[] handle(int[] packet) throws Exception {
         int length = packet[1];
-        int crc = crc(packet, 0, length + 2);
-        if ((packet[0] & 0x7F) != ADDRESS || packet[length + 2] != (crc & 0xFF) || packet[length + 3] != (crc >> 8 & 0xFF)) {
+        if ((packet[0] & 0x7F) != ADDRESS || !crcGood(packet, length + 2)) {
             return null;
         }
         int[] data = new int[length];
@@ -83,8 +82,7 @@ public class SSPDevice {
         if (inner == null) {
             return null;
         }
-        crc = crc(inner, 0, inner.length - 2);
-        if (inner[inner.length - 2] != (crc & 0xFF) || inner[inner.length - 1] != (crc >> 8 & 0xFF) || littleEndian(inner, 1, 4) != counter) {
+        if (!crcGood(inner, inner.length - 2) || littleEndian(inner, 1, 4) != counter) {
             return null;
         }
         counter++;
@@ -101,9 +99,7 @@ public class SSPDevice {
         for (int i = 5 + replyData.length; i < wrapped.length - 2; i++) {
             wrapped[i] = random.nextInt(256);
         }
-        crc = crc(wrapped, 0, wrapped.length - 2);
-        wrapped[wrapped.length - 2] = crc & 0xFF;
-        wrapped[wrapped.length - 1] = crc >> 8 & 0xFF;
+        putCrc(wrapped, wrapped.length - 2);
 
         int[] encrypted = aes(Cipher.ENCRYPT_MODE, wrapped, 0, wrapped.length);
         int[] reply = new int[encrypted.length + 1];
@@ -147,9 +143,7 @@ public class SSPDevice {
         plain[0] = address;
         plain[1] = data.length;
         System.arraycopy(data, 0, plain, 2, data.length);
-        int crc = crc(plain, 0, data.length + 2);
-        plain[data.length + 2] = crc & 0xFF;
-        plain[data.length + 3] = crc >> 8 & 0xFF;
+        putCrc(plain, data.length + 2);
 
         byte[] out = new byte[2 * plain.length + 1];
         int j = 0;
@@ -164,9 +158,9 @@ public class SSPDevice {
     }
 
     // seed 0xFFFF, polynomial 0x8005, most significant bit first
-    static int crc(int[] data, int offset, int length) {
+    static int crc(int[] data, int length) {
         int crc = 0xFFFF;
-        for (int i = offset; i < offset + length; i++) {
+        for (int i = 0; i < length; i++) {
             for (int bit = 7; bit >= 0; bit--) {
                 boolean top = (crc & 0x8000) != 0;
                 crc = crc << 1 & 0xFFFF;
@@ -176,6 +170,18 @@ public class SSPDevice {
             }
         }
         return crc;
+    }
+
+    // the CRC of the first length bytes, low byte first, is in the two bytes after them
+    static boolean crcGood(int[] data, int length) {
+        int crc = crc(data, length);
+        return data[length] == (crc & 0xFF) && data[length + 1] == (crc >> 8 & 0xFF);
+    }
+
+    static void putCrc(int[] data, int length) {
+        int crc = crc(data, length);
+        data[length] = crc & 0xFF;
+        data[length + 1] = crc >> 8 & 0xFF;
     }
 
     // AES-128 ECB with the fixed key then the negotiated key, each low byte first; null where the length is not whole blocks
