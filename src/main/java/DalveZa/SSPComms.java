@@ -54,6 +54,7 @@ public class SSPComms implements SerialPortEventListener {
             return false;
         }
 
+        SerialPort previous = comPort;
         try {
             comPort = (SerialPort) portId.open("ITL_SSP", 1000);
 
@@ -68,6 +69,10 @@ public class SSPComms implements SerialPortEventListener {
             return true;
 
         } catch (Exception e) {
+            // close a port that was opened here but could not be set up
+            if (comPort != previous) {
+                comPort.close();
+            }
             return false;
         }
 
@@ -153,7 +158,7 @@ public class SSPComms implements SerialPortEventListener {
         }
 
         // copy the raw response packet
-        sspInfo.Receive.PacketLength = (byte) (ssp.rxData[2] + 5);
+        sspInfo.Receive.PacketLength = ssp.rxData[2] + 5;
         int i;
         for (i = 0; i < sspInfo.Receive.PacketLength; i++) {
             sspInfo.Receive.PacketData[i] = ssp.rxData[i];
@@ -162,7 +167,7 @@ public class SSPComms implements SerialPortEventListener {
 
         // check if the response is an encrypted packet
         if (ssp.rxData[3] == SSP_STEX) {
-            byte encryptLength = (byte) (ssp.rxData[2] - 1);
+            int encryptLength = ssp.rxData[2] - 1;
             aes_decrypt(cmd.Key, ssp.rxData, encryptLength, 4);
 
             // check the CRC for the encrypted packet
@@ -190,7 +195,7 @@ public class SSPComms implements SerialPortEventListener {
             }
 
             // decrypted packet is ok
-            ssp.rxBufferLength = (byte) (ssp.rxData[4] + 5);
+            ssp.rxBufferLength = ssp.rxData[4] + 5;
             tData[0] = ssp.rxData[0];
             tData[1] = ssp.rxData[1];
             tData[2] = ssp.rxData[4];
@@ -219,8 +224,8 @@ public class SSPComms implements SerialPortEventListener {
         }
 
         // copy the packet to the PreEncryptedRecieve packet
-        sspInfo.PreEncryptedRecieve.PacketLength = ssp.rxBufferLength;
-        for (i = 0; i < ssp.rxBufferLength; i++) {
+        sspInfo.PreEncryptedRecieve.PacketLength = ssp.rxData[2] + 5;
+        for (i = 0; i < sspInfo.PreEncryptedRecieve.PacketLength; i++) {
             sspInfo.PreEncryptedRecieve.PacketData[i] = ssp.rxData[i];
 
         }
@@ -387,7 +392,7 @@ public class SSPComms implements SerialPortEventListener {
 
     }
 
-    void aes_encrypt(SSP_FULL_KEY sspKey, int[] data, byte length, int offset) {
+    void aes_encrypt(SSP_FULL_KEY sspKey, int[] data, int length, int offset) {
 
         byte[] data_byte = new byte[length];
         byte[] key = new byte[16];
@@ -436,7 +441,7 @@ public class SSPComms implements SerialPortEventListener {
 
     }
 
-    void aes_decrypt(SSP_FULL_KEY sspKey, int[] data, byte length, int offset) {
+    void aes_decrypt(SSP_FULL_KEY sspKey, int[] data, int length, int offset) {
 
         byte[] data_byte = new byte[length];
         byte[] key = new byte[16];

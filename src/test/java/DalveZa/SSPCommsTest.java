@@ -76,6 +76,7 @@ public class SSPCommsTest {
         assertArrayEquals(sent, Arrays.copyOf(info.PreEncryptedTransmit.PacketData, info.PreEncryptedTransmit.PacketLength));
         assertEquals(6, info.Receive.PacketLength);
         assertEquals(0x80, info.Receive.PacketData[1]);
+        assertArrayEquals(Arrays.copyOf(info.Receive.PacketData, 6), Arrays.copyOf(info.PreEncryptedRecieve.PacketData, info.PreEncryptedRecieve.PacketLength));
         assertEquals(0, cmd.sspSeq);
     }
 
@@ -159,27 +160,36 @@ public class SSPCommsTest {
         SSP_FULL_KEY key = new SSP_FULL_KEY();
         key.FixedKey = 0x0123456701234567L;
         key.VariableKey = 123456789;
-        // counter, good CRC, the outcome
-        Object[][] cases = {{1, true, PORT_STATUS.SSP_REPLY_OK}, {5, true, PORT_STATUS.SSP_PACKET_ERROR}, {1, false, PORT_STATUS.SSP_PACKET_ERROR}};
+        // counter, good CRC, reply data length, the outcome
+        Object[][] cases = {{1, true, 1, PORT_STATUS.SSP_REPLY_OK}, {5, true, 1, PORT_STATUS.SSP_PACKET_ERROR}, {1, false, 1, PORT_STATUS.SSP_PACKET_ERROR}, {1, true, 110, PORT_STATUS.SSP_REPLY_OK}};
         for (Object[] c : cases) {
-            int[] reply = new int[17];
+            int length = (Integer) c[2];
+            int blocks = (length + 7 + 15) / 16 * 16;
+            int[] reply = new int[blocks + 1];
             SSPComms comms = Answering(reply, new byte[1][]);
-            int[] inner = new int[16];
-            inner[0] = 1;
+            int[] inner = new int[blocks];
+            inner[0] = length;
             inner[1] = (Integer) c[0];
             inner[5] = 0xF0;
-            int crc = comms.cal_crc_loop_CCITT_A(14, 0, inner, 0xFFFF, 0x8005);
-            inner[14] = (crc & 0xff) ^ ((Boolean) c[1] ? 0 : 1);
-            inner[15] = crc >> 8 & 0xff;
-            comms.aes_encrypt(key, inner, (byte) 16, 0);
+            int crc = comms.cal_crc_loop_CCITT_A(blocks - 2, 0, inner, 0xFFFF, 0x8005);
+            inner[blocks - 2] = (crc & 0xff) ^ ((Boolean) c[1] ? 0 : 1);
+            inner[blocks - 1] = crc >> 8 & 0xff;
+            comms.aes_encrypt(key, inner, blocks, 0);
             reply[0] = 0x7E;
-            System.arraycopy(inner, 0, reply, 1, 16);
+            System.arraycopy(inner, 0, reply, 1, blocks);
 
             SSP_COMMAND cmd = new SSP_COMMAND();
             cmd.Key = key;
             cmd.EncryptionStatus = true;
-            SSPExample.Send(comms, cmd, new SSP_COMMAND_INFO(), "POLL", 0x07);
-            assertEquals(c[2], cmd.ResponseStatus);
+            SSP_COMMAND_INFO info = new SSP_COMMAND_INFO();
+            SSPExample.Send(comms, cmd, info, "POLL", 0x07);
+            assertEquals(c[3], cmd.ResponseStatus);
+            if (c[3] == PORT_STATUS.SSP_REPLY_OK) {
+                assertEquals(length, cmd.ResponseDataLength);
+                assertEquals(0xF0, cmd.ResponseData[0]);
+                assertEquals(blocks + 6, info.Receive.PacketLength);
+                assertEquals(length + 5, info.PreEncryptedRecieve.PacketLength);
+            }
         }
     }
 
