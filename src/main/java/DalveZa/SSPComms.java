@@ -351,7 +351,7 @@ public class SSPComms implements SerialPortEventListener {
         tmpData[0] = cmd.CommandDataLength;
         byte i;
         for (i = 0; i < 4; i++) {
-            tmpData[1 + i] = (byte) (cmd.encPktCount >> (8 * i) & 0xff);
+            tmpData[1 + i] = cmd.encPktCount >> (8 * i) & 0xff;
 
         }
 
@@ -434,7 +434,7 @@ public class SSPComms implements SerialPortEventListener {
 
         // put the encrypted data back into the input array
         for (i = 0; i < length; i++) {
-            data[i] = (int) enc_data_byte[i];
+            data[i] = enc_data_byte[i];
             data[i] &= 0xFF;
 
         }
@@ -483,7 +483,7 @@ public class SSPComms implements SerialPortEventListener {
 
         // put the decrypted data back into the input array
         for (i = 0; i < length; i++) {
-            data[i + offset] = (int) enc_data_byte[i];
+            data[i + offset] = enc_data_byte[i];
             data[i + offset] &= 0xFF;
 
         }
