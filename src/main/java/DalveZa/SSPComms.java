@@ -445,7 +445,7 @@ public class SSPComms implements SerialPortEventListener {
 
         byte[] data_byte = new byte[length];
         byte[] key = new byte[16];
-        byte[] enc_data_byte;
+        byte[] dec_data_byte;
 
         int i;
         for (i = 0; i < length; i++) {
@@ -475,7 +475,7 @@ public class SSPComms implements SerialPortEventListener {
 
             }
 
-            enc_data_byte = bOut.toByteArray();
+            dec_data_byte = bOut.toByteArray();
 
         } catch (Exception e) {
             return;
@@ -483,7 +483,7 @@ public class SSPComms implements SerialPortEventListener {
 
         // put the decrypted data back into the input array
         for (i = 0; i < length; i++) {
-            data[i + offset] = enc_data_byte[i];
+            data[i + offset] = dec_data_byte[i];
             data[i + offset] &= 0xFF;
 
         }
