@@ -140,14 +140,14 @@ public class SSPCommsTest {
                 data[1] = packet[1] & 0xff;
                 data[2] = reply.length;
                 System.arraycopy(reply, 0, data, 3, reply.length);
-                int crc = comms.cal_crc_loop_CCITT_A(reply.length + 2, 1, data, 0xFFFF, 0x8005);
+                int crc = comms.cal_crc_loop_CCITT_A(reply.length + 2, 1, data, comms.CRC_SSP_SEED, comms.CRC_SSP_POLY);
                 data[3 + reply.length] = crc & 0xff;
                 data[4 + reply.length] = crc >> 8 & 0xff;
-                comms.SSPDataIn(0x7F);
+                comms.SSPDataIn(comms.SSP_STX);
                 for (int i = 1; i < data.length; i++) {
                     comms.SSPDataIn(data[i]);
-                    if (data[i] == 0x7F) {
-                        comms.SSPDataIn(0x7F);
+                    if (data[i] == comms.SSP_STX) {
+                        comms.SSPDataIn(comms.SSP_STX);
                     }
                 }
             }
@@ -171,11 +171,11 @@ public class SSPCommsTest {
             inner[0] = length;
             inner[1] = (Integer) c[0];
             inner[5] = 0xF0;
-            int crc = comms.cal_crc_loop_CCITT_A(blocks - 2, 0, inner, 0xFFFF, 0x8005);
+            int crc = comms.cal_crc_loop_CCITT_A(blocks - 2, 0, inner, comms.CRC_SSP_SEED, comms.CRC_SSP_POLY);
             inner[blocks - 2] = (crc & 0xff) ^ ((Boolean) c[1] ? 0 : 1);
             inner[blocks - 1] = crc >> 8 & 0xff;
             comms.aes_encrypt(key, inner, blocks, 0);
-            reply[0] = 0x7E;
+            reply[0] = comms.SSP_STEX;
             System.arraycopy(inner, 0, reply, 1, blocks);
 
             SSP_COMMAND cmd = new SSP_COMMAND();
